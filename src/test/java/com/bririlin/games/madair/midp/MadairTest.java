@@ -43,8 +43,11 @@ public class MadairTest {
 
 	@Test
 	public void job02MenuCursorScrollsAndFireOpensTheEntry() {
-		ScrollCanvas menu = Phone.menu(0);
-		Phone.pause(new Pilot().game);
+		Phone.waitFor(() -> Phone.current() instanceof ScrollCanvas, 5000);
+		ScrollCanvas menu = (ScrollCanvas) Phone.current();
+		for (int i = 0; i < 7; i++) Phone.press(menu, Canvas.UP);
+		assertEquals(0, Phone.getInt(null, ScrollCanvas.class, "selected"));
+		assertEquals(0, Phone.getInt(null, ScrollCanvas.class, "scrollIndex"));
 		for (int i = 0; i < 6; i++) Phone.press(menu, Canvas.DOWN);
 		assertEquals(6, Phone.getInt(null, ScrollCanvas.class, "selected"));
 		assertEquals(4, Phone.getInt(null, ScrollCanvas.class, "scrollIndex"));
@@ -63,12 +66,12 @@ public class MadairTest {
 	public void job03NewGameEatsDotsAndTheBirdsFly() {
 		Phone.menu(0);
 		Pilot pilot = new Pilot();
-		int birdStart = pilot.birds("enemyX")[0];
 		pilot.eat(() -> pilot.read("dotsEaten") >= 3, 10000);
 		assertTrue(Phone.gameThread().isAlive());
 		Phone.pause(pilot.game);
 		assertEquals(10 * pilot.read("dotsEaten"), pilot.read("score"));
-		assertNotEquals(birdStart, pilot.birds("enemyX")[0]);
+		assertNotEquals(4 * pilot.birds("enemyStartX")[0] + 100 * 4 * pilot.birds("enemyStartY")[0],
+				pilot.birds("enemyX")[0] + 100 * pilot.birds("enemyY")[0]);
 	}
 
 	@Test
