@@ -132,11 +132,7 @@ public class MadairTest {
 		assertEquals(1, GameSettings.getEffectsSetting());
 		assertFalse(PlayerDataForm.top5Enabled);
 		assertFalse(PlayerDataForm.effectsEnabled);
-		Phone.menu(2);
-		Phone.waitFor(() -> Phone.current() == Madair.scrnOptions, 5000);
-		Phone.select(Madair.scrnOptions, 0);
-		Phone.waitFor(() -> Phone.current() instanceof PlayerDataForm, 5000);
-		PlayerDataForm form = (PlayerDataForm) Phone.current();
+		PlayerDataForm form = Phone.playerData();
 		assertEquals("Tester", ((TextField) form.get(0)).getString());
 		assertEquals(1, ((ChoiceGroup) form.get(1)).getSelectedIndex());
 		assertEquals(1, ((ChoiceGroup) form.get(2)).getSelectedIndex());

@@ -56,7 +56,7 @@ final class Phone {
 		return GameMidlet.getDisplay().getCurrent();
 	}
 
-	/** Everything printed since the call marked as from. */
+	/** Where what is printed from now on begins, for printedSince. */
 	static int mark() {
 		synchronized (printed) { return printed.size(); }
 	}
@@ -98,13 +98,18 @@ final class Phone {
 		return menu;
 	}
 
-	/** Stores the player data through Options, "Spielerdaten" and OK, and goes back to the menu. */
-	static void settings(String name, int top5, int effects) {
+	/** Opens the player data form from the menu through Options, "Spielerdaten". */
+	static PlayerDataForm playerData() {
 		menu(2);
 		waitFor(() -> current() == Madair.scrnOptions, 5000);
 		select(Madair.scrnOptions, 0);
 		waitFor(() -> current() instanceof PlayerDataForm, 5000);
-		PlayerDataForm form = (PlayerDataForm) current();
+		return (PlayerDataForm) current();
+	}
+
+	/** Stores the player data through the form's OK, and goes back to the menu. */
+	static void settings(String name, int top5, int effects) {
+		PlayerDataForm form = playerData();
 		((TextField) form.get(0)).setString(name);
 		((ChoiceGroup) form.get(1)).setSelectedIndex(effects, true);
 		((ChoiceGroup) form.get(2)).setSelectedIndex(top5, true);
