@@ -55,6 +55,8 @@ public class GameCanvas extends Canvas implements Runnable {
 													// request
 	private boolean promptShown = false; // Whether the SMS Top.5 prompt is
 											// being displayed or not
+	private boolean smsConfirmed = false; // Whether the player has answered
+											// the SMS Top.5 prompt with fire
 
 	/*
 	 * Game graphics
@@ -749,16 +751,20 @@ public class GameCanvas extends Canvas implements Runnable {
 						HighscoreStore.closeStore();
 
 						promptShown = false;
+						smsConfirmed = false;
 					}
 				} else {
 					// If SMS score transfer is enabled
 					if (PlayerDataForm.top5Enabled) {
 						// Once the prompt has been shown for 4s, submit the
-						// score and return to the host
+						// score if the player answered it with fire, and
+						// return to the host
 						if (promptShown
 								&& System.currentTimeMillis()
 										- stateStartMillis > 4000) {
-							submitScore();
+							if (smsConfirmed) {
+								submitScore();
+							}
 
 							this.startGame();
 							state = 0;
@@ -820,15 +826,19 @@ public class GameCanvas extends Canvas implements Runnable {
 						HighscoreStore.closeStore();
 
 						promptShown = false;
+						smsConfirmed = false;
 					} else {
 						// If SMS score transfer is enabled
 						if (PlayerDataForm.top5Enabled) {
 							// Once the prompt has been shown for 4s, submit
-							// the score and return to the host
+							// the score if the player answered it with fire,
+							// and return to the host
 							if (promptShown
 									&& System.currentTimeMillis()
 											- stateStartMillis > 4000) {
-								submitScore();
+								if (smsConfirmed) {
+									submitScore();
+								}
 
 								this.startGame();
 								state = 0;
@@ -1136,6 +1146,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			case Canvas.FIRE :
 				if (playing) {
 					exitToHost();
+				} else if (promptShown) {
+					smsConfirmed = true;
 				}
 				break;
 		}

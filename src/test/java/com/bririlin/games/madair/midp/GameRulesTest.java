@@ -145,6 +145,18 @@ public class GameRulesTest {
 	}
 
 	@Test
+	public void gameOverWithTop5SendsNoSmsWhenThePromptIsNotAnswered() {
+		Phone.settings("Pilot", 0, 1);
+		Phone.menu(0);
+		Pilot pilot = new Pilot();
+		int from = Phone.mark();
+		pilot.chase(() -> pilot.read("lives") == 0, 60000);
+		Phone.waitFor(() -> Phone.get(pilot.game, "promptShown") == Boolean.TRUE, 5000);
+		Phone.waitFor(() -> Phone.current() instanceof ScrollCanvas, 10000);
+		assertFalse(Phone.printedSince(from).contains("SMS to"));
+	}
+
+	@Test
 	public void top5ReplyWithoutPlusShowsTheTextLessItsFirstCharacter() {
 		Phone.madair.receiveData("-Kein Rang".getBytes());
 		Phone.waitFor(() -> Phone.current() instanceof Alert, 5000);

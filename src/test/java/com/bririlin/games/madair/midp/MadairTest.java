@@ -105,6 +105,8 @@ public class MadairTest {
 		pilot.chase(() -> pilot.read("lives") == 2, 30000);
 		pilot.chase(() -> pilot.read("lives") == 0, 60000);
 		int score = pilot.read("score");
+		Phone.waitFor(() -> Phone.get(pilot.game, "promptShown") == Boolean.TRUE, 5000);
+		Phone.press(pilot.game, Canvas.FIRE);
 		Phone.waitFor(() -> Phone.current() instanceof ScrollCanvas, 10000);
 		assertTrue(Phone.printedSince(from).contains(TOP5 + "101|10|1|1|Pilot|" + score + "|1|null"));
 		assertEquals(score, HighscoreStore.getScore("Pilot"));
