@@ -1,7 +1,6 @@
 package com.bririlin.games.madair.midp;
 
 import com.siemens.mp.game.ExtendedImage;
-import com.siemens.mp.game.GraphicObject;
 import com.siemens.mp.game.GraphicObjectManager;
 import com.siemens.mp.game.Sprite;
 import com.siemens.mp.game.Vibrator;
@@ -234,7 +233,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			enemies[i].setCollisionRectangle(5, 5, 6, 6);
 			spriteManager.addObject(enemies[i]);
 			enemies[i].setFrame(0);
-			((GraphicObject) enemies[i]).setVisible(false);
+			enemies[i].setVisible(false);
 		}
 
 		spriteData = loadResource("res\\schiff.bin", 768);
@@ -244,7 +243,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		playerSprite.setCollisionRectangle(4, 4, 8, 8);
 		spriteManager.addObject(playerSprite);
 		playerSprite.setFrame(0);
-		((GraphicObject) playerSprite).setVisible(true);
+		playerSprite.setVisible(true);
 
 		startGame();
 
@@ -290,9 +289,6 @@ public class GameCanvas extends Canvas implements Runnable {
 				Graphics.LEFT | Graphics.TOP);
 
 		bufferGraphics.setColor(0x00000000);
-
-		Object obj1 = null;
-		Object obj2 = null;
 
 		// call the garbage collector once more
 		System.gc();
@@ -371,12 +367,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		activeEnemies = pillCount;
 		for (int i = 0; i < spriteCount; i++) {
-			((GraphicObject) enemies[i]).setVisible(false);
+			enemies[i].setVisible(false);
 			enemyState[i] = 0;
 		}
 
 		for (int i = 0; i < activeEnemies; i++) {
-			((GraphicObject) enemies[i]).setVisible(true);
+			enemies[i].setVisible(true);
 			enemyStartDx[i] = nextRandom() & 1;
 			enemyStartDy[i] = nextRandom() & 1;
 
@@ -453,8 +449,6 @@ public class GameCanvas extends Canvas implements Runnable {
 	 * Updates the player
 	 */
 	private void updatePlayer() {
-		int newVal = 0;
-
 		switch (playerState) {
 
 			default :
@@ -475,7 +469,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					timer--;
 				} else {
 					playerState = 1;
-					((GraphicObject) playerSprite).setVisible(true);
+					playerSprite.setVisible(true);
 					moveDx = nextDx;
 					moveDy = nextDy;
 				}
@@ -604,15 +598,15 @@ public class GameCanvas extends Canvas implements Runnable {
 						if (regionBonus >= 8) {
 							timer = longPause;
 							playerState = 3; // Speed bonus
-							((GraphicObject) playerSprite).setVisible(true);
+							playerSprite.setVisible(true);
 						} else if (regionBonus >= 4) {
 							timer = mediumPause;
 							playerState = 4; // Warp bonus
-							((GraphicObject) playerSprite).setVisible(true);
+							playerSprite.setVisible(true);
 						} else if (regionBonus >= 2) {
 							timer = shortPause;
 							playerState = 2; // Enemy eating bonus
-							((GraphicObject) playerSprite).setVisible(true);
+							playerSprite.setVisible(true);
 						}
 					}
 				}
@@ -627,21 +621,21 @@ public class GameCanvas extends Canvas implements Runnable {
 					if (timer > 0) {
 						timer--;
 					} else {
-						((GraphicObject) playerSprite).setVisible(true);
+						playerSprite.setVisible(true);
 						playerState = 1;
 					}
 				} else if (playerState == 3) {
 					if (timer > 0) {
 						timer--;
 					} else {
-						((GraphicObject) playerSprite).setVisible(true);
+						playerSprite.setVisible(true);
 						playerState = 1;
 					}
 				} else if (playerState == 4) {
 					if (timer > 0) {
 						timer--;
 					} else {
-						((GraphicObject) playerSprite).setVisible(true);
+						playerSprite.setVisible(true);
 						playerState = 1;
 					}
 				}
@@ -666,9 +660,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			// blink when the bonus runs out
 			if (timer < 18) {
 				if ((timer & 1) == 1) {
-					((GraphicObject) playerSprite).setVisible(true);
+					playerSprite.setVisible(true);
 				} else {
-					((GraphicObject) playerSprite).setVisible(false);
+					playerSprite.setVisible(false);
 				}
 			}
 		} else if ((playerState == 4) && (playerFrame < 15)) {
@@ -677,9 +671,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			// blink when the bonus runs out
 			if (timer < 18) {
 				if ((timer & 1) == 1) {
-					((GraphicObject) playerSprite).setVisible(true);
+					playerSprite.setVisible(true);
 				} else {
-					((GraphicObject) playerSprite).setVisible(false);
+					playerSprite.setVisible(false);
 				}
 			}
 		}
@@ -899,7 +893,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					enemyX[i] = enemyStartX[i] * 4;
 					enemyY[i] = enemyStartY[i] * 4;
 
-					((GraphicObject) enemies[i]).setVisible(true);
+					enemies[i].setVisible(true);
 
 					if (enemyTimer[i] > 0) {
 						enemyTimer[i]--;
@@ -928,8 +922,6 @@ public class GameCanvas extends Canvas implements Runnable {
 									enemyDir[i] = -enemyDir[i];
 									enemyDy[i] = enemyDir[i];
 									enemyDx[i] = 0;
-								} else {
-									enemyDx[i] = enemyDx[i];
 								}
 							}
 						} else { // Moving vertically, try to turn left or right
@@ -945,8 +937,6 @@ public class GameCanvas extends Canvas implements Runnable {
 									enemyHeading[i] *= -1;
 									enemyDx[i] = enemyHeading[i];
 									enemyDy[i] = 0;
-								} else {
-									enemyDy[i] = enemyDy[i];
 								}
 							}
 						}
@@ -1014,7 +1004,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 
 			if (enemyState[i] == 4) {
-				((GraphicObject) enemies[i]).setVisible(false);
+				enemies[i].setVisible(false);
 			}
 
 			// toggle between the two animation frames every 8 ticks, offset
