@@ -28,7 +28,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private static int randomSeed = 1;
 
 	private static int frameDelay = 80; // Frame update speed in milliseconds
-	private static boolean running = true; // Set to true to stop the game loop
+	private static boolean stopped = true; // Set to true to stop the game loop
 
 	private static Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN,
 			Font.SIZE_SMALL); // Default
@@ -156,9 +156,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	private int enemyFrameBase; // Base frame of the current enemy sprite
 
 	private static int enemyEatPause = 150; // Frames an eaten enemy stays away
-	private static int shortPause = 150; // Frames of the enemy eating bonus
-	private static int mediumPause = 150; // Frames of the warp bonus
-	private static int longPause = 150; // Frames of the speed bonus
+	private static int eatingBonusPause = 150; // Frames of the enemy eating bonus
+	private static int warpBonusPause = 150; // Frames of the warp bonus
+	private static int speedBonusPause = 150; // Frames of the speed bonus
 	private int unusedIntC; // Not used
 	private int pauseDelay; // Set on reset, otherwise not used
 
@@ -174,7 +174,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	private boolean unusedFlag = false; // Not used
 	int unusedIntH; // Not used
-	int pillCount; // Number of enemy start positions found in the map
+	int enemyStartCount; // Number of enemy start positions found in the map
 	private boolean levelFinished = false; // Whether the current level has
 											// been finished
 	private long stateStartMillis = 0; // The time at which the current state
@@ -308,7 +308,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		levelData = null;
 
-		pillCount = 0;
+		enemyStartCount = 0;
 		totalDots = 0;
 		dotsEaten = 0;
 
@@ -348,10 +348,10 @@ public class GameCanvas extends Canvas implements Runnable {
 				} else if (grid[i][j] == 6) {
 					startX = j;
 					startY = i;
-				} else if (grid[i][j] == 7 && (pillCount < spriteCount)) {
-					enemyStartX[pillCount] = j;
-					enemyStartY[pillCount] = i;
-					pillCount++;
+				} else if (grid[i][j] == 7 && (enemyStartCount < spriteCount)) {
+					enemyStartX[enemyStartCount] = j;
+					enemyStartY[enemyStartCount] = i;
+					enemyStartCount++;
 				}
 			}
 		}
@@ -365,7 +365,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			initialDx = 0;
 		}
 
-		activeEnemies = pillCount;
+		activeEnemies = enemyStartCount;
 		for (int i = 0; i < spriteCount; i++) {
 			enemies[i].setVisible(false);
 			enemyState[i] = 0;
@@ -596,15 +596,15 @@ public class GameCanvas extends Canvas implements Runnable {
 						}
 
 						if (regionBonus >= 8) {
-							timer = longPause;
+							timer = speedBonusPause;
 							playerState = 3; // Speed bonus
 							playerSprite.setVisible(true);
 						} else if (regionBonus >= 4) {
-							timer = mediumPause;
+							timer = warpBonusPause;
 							playerState = 4; // Warp bonus
 							playerSprite.setVisible(true);
 						} else if (regionBonus >= 2) {
-							timer = shortPause;
+							timer = eatingBonusPause;
 							playerState = 2; // Enemy eating bonus
 							playerSprite.setVisible(true);
 						}
@@ -721,7 +721,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						level++;
 
 						// Display the "Next Level" screen
-						showNlSplash();
+						showNextLevelSplash();
 
 						// Draw the new level
 						loadLevel();
@@ -732,7 +732,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						playing = false;
 
 						// Display the final screen
-						showIntroSplash();
+						showWonSplash();
 
 						if (PlayerDataForm.playerName == null) {
 							PlayerDataForm.playerName = GameSettings
@@ -805,7 +805,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						playing = false;
 
 						// Display the Game Over message
-						showGoSplash();
+						showGameOverSplash();
 
 						levelFinished = true;
 
@@ -1178,7 +1178,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void showIntroSplash() {
+	private void showWonSplash() {
 		Image mapImage1 = null;
 		Image mapImage2 = null;
 		// Record the point at which we are entering this state
@@ -1203,7 +1203,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Displays level up screen
-	private void showNlSplash() {
+	private void showNextLevelSplash() {
 		Image mapImage1 = null;
 		Image mapImage2 = null;
 
@@ -1230,7 +1230,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		System.gc();
 	}
 
-	private void showGoSplash() {
+	private void showGameOverSplash() {
 		Image mapImage1 = null;
 		Image mapImage2 = null;
 
@@ -1276,15 +1276,15 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void run() {
-		running = false;
+		stopped = false;
 
 		while (true) {
-			long framePeriod = System.currentTimeMillis();
+			long frameStart = System.currentTimeMillis();
 
 			update();
 
 			int nextFrame = frameDelay
-					- (int) (System.currentTimeMillis() - framePeriod);
+					- (int) (System.currentTimeMillis() - frameStart);
 
 			if (nextFrame < 0) {
 				Thread.yield();
@@ -1295,18 +1295,18 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			if (running) {
+			if (stopped) {
 				break;
 			}
 		}
 	}
 
 	public void stop() {
-		running = true;
+		stopped = true;
 	}
 
 	protected void exitToHost() {
-		running = true;
+		stopped = true;
 		System.gc();
 		this.backListener.back(this);
 	}
