@@ -89,10 +89,8 @@ public class HighscoreStore extends RecordStoreBase
 		int[] values = getScores();
 		String[] names = getNames();
 
-		int i = 0;
-
 		//	find the place to insert
-		for ( i = 0; i < values.length; i++)
+		for ( int i = 0; i < values.length; i++)
 		{
 			if ( score >= values[ i ] )
 			{

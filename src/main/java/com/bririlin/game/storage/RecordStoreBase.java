@@ -94,9 +94,7 @@ public abstract class RecordStoreBase {
 	 * @return true on success false otherwise
 	 */
 	public boolean setInt(int index, int value) {
-		boolean b = setRecordBytes( index, new Integer( value ).toString().getBytes() );
-		
-		return b;
+		return setRecordBytes( index, Integer.toString( value ).getBytes() );
 	}
 
 	/**
@@ -106,14 +104,12 @@ public abstract class RecordStoreBase {
 	 * @return the value or -1 on exception
 	 */
 	public int getInt(int index) {
-		int value;
 		try {
 			return Integer.parseInt( getString( index ) );
 		}
 		catch ( Exception e){
-			value = -1;
+			return -1;
 		}
-		return value;
 	}
 	
 	/**
