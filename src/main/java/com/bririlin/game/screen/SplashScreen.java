@@ -46,21 +46,21 @@ public class SplashScreen extends Canvas
 	/**
 	 * Creates the splash screen.
 	 * 
-	 * @param newl The listener to call after the display screen has timed out or
+	 * @param newListener The listener to call after the display screen has timed out or
 	 * 			   a key was pressed.
 	 * @param top  The image to display on the top part of the screen
 	 * @param bottom The image to display below the top image
 	 */
-	public SplashScreen(BackListener newl, Image top, Image bottom)
+	public SplashScreen(BackListener newListener, Image top, Image bottom)
 	{
 		super();
 		
-		listener 	= newl;
+		listener 	= newListener;
 		this.topImage = top;
 		this.bottomImage = bottom;
 
 		// create the timer
-		timer 		= new java.util.Timer();
+		timer 		= new Timer();
 	}
 	
 	/**

@@ -7,13 +7,13 @@ public final class GameSettings extends RecordStoreBase {
 	
 	public static final int recordCount = 3;
 	
-	public static final String storeName2 = "__game_settings";
+	public static final String storeName = "__game_settings";
 	public static final int nameSlot = 1;
 	public static final int top5Slot = 2;
 	public static final int effectsSlot = 3;
 	
 	public GameSettings() {
-		super(storeName2);
+		super(storeName);
 		closeStore();
 	}
 	
@@ -27,7 +27,7 @@ public final class GameSettings extends RecordStoreBase {
 			instance.setInt(effectsSlot, 0);
 			return true;
 		} catch (Exception e) {
-			System.out.println("GameSettings.initStore()");
+			System.out.println("GameSettings.initialize()");
 			e.printStackTrace();
 			return false;
 		}

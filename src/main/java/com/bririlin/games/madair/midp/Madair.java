@@ -225,7 +225,6 @@ public final class Madair
 		helpScreen = null;
 		highscoreScreen = null;
 		gameScreen = null;
-		return;
 	}
 	
 	public void back(Displayable last) {

@@ -19,11 +19,11 @@ public class MapLoader {
 	}
 
 	private static byte[] readResource(String _path) {
-		InputStream bp = null;
+		InputStream inputStream = null;
 		try {
-			bp = Connector.openInputStream("resource:" + _path);
-			bp.read(resourceBuffer);
-			bp.close();
+			inputStream = Connector.openInputStream("resource:" + _path);
+			inputStream.read(resourceBuffer);
+			inputStream.close();
 		} catch (Exception e) {
 			System.out.println("Exception: please copy the sprite-files from \\res to your class-files directory (CLASSPATH)!\n" + e);
 			resourceBuffer = null;

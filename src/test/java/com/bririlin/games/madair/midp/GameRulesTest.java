@@ -63,7 +63,7 @@ public class GameRulesTest {
 		}
 		HighscoreStore.closeStore();
 		GameSettings.closeStore();
-		RecordStore.deleteRecordStore(GameSettings.storeName2);
+		RecordStore.deleteRecordStore(GameSettings.storeName);
 		assertEquals("Anonym", GameSettings.getPlayerName());
 		assertEquals(0, GameSettings.getTop5Setting());
 		assertEquals(0, GameSettings.getEffectsSetting());
