@@ -1012,7 +1012,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			enemyAnimTick[i]++;
 			animFrame = ((enemyAnimTick[i] + (i * 2)) >> 3) & 1;
 
-			enemies[i].setFrame((enemyFrameBase + animFrame));
+			enemies[i].setFrame(enemyFrameBase + animFrame);
 			enemies[i].setPosition(enemyX[i], enemyY[i]);
 
 		}
@@ -1290,7 +1290,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				Thread.yield();
 			} else {
 				try {
-					Thread.currentThread().sleep(nextFrame);
+					Thread.sleep(nextFrame);
 				} catch (InterruptedException e) {
 				}
 			}
